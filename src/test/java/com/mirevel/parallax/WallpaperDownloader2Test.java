@@ -3,6 +3,7 @@ package com.mirevel.parallax;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -91,7 +92,7 @@ public class WallpaperDownloader2Test
         assertArrayEquals(bytes[0], entries.get("0_7_70.png"));
         assertArrayEquals(bytes[1], entries.get("0_7_50.png"));
         assertArrayEquals(bytes[2], entries.get("0_7_30.png"));
-        assertEquals(true, entries.containsKey("0_7_100.png"));
+        assertTrue(entries.containsKey("0_7_100.png"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Wallpaper Downloaded!", ShadowToast.getTextOfLatestToast());
     }
