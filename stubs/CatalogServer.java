@@ -21,25 +21,27 @@ public class CatalogServer
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange ->
         {
-            String[] parts = exchange.getRequestURI().getPath().split("/");
+            String path = exchange.getRequestURI().getPath();
+            String[] parts = path.split("/");
+            File file = new File(folder, path.replaceFirst("^/(download|files)/", ""));
             int status = 404;
             byte[] body = "Not found".getBytes(StandardCharsets.UTF_8);
-            if (parts.length == 3 && parts[1].equals("download") && new File(folder, parts[2]).isDirectory())
+            if (parts.length == 3 && parts[1].equals("download") && file.isDirectory())
             {
-                File[] files = new File(folder, parts[2]).listFiles();
-                Arrays.sort(files);
+                File[] layers = file.listFiles();
+                Arrays.sort(layers);
                 StringJoiner urls = new StringJoiner(",", "[", "]");
-                for (File file : files)
+                for (File layer : layers)
                 {
-                    urls.add("\"http://" + exchange.getRequestHeaders().getFirst("Host") + "/files/" + parts[2] + "/" + file.getName() + "\"");
+                    urls.add("\"http://" + exchange.getRequestHeaders().getFirst("Host") + "/files/" + parts[2] + "/" + layer.getName() + "\"");
                 }
                 status = 200;
                 body = urls.toString().getBytes(StandardCharsets.UTF_8);
             }
-            else if (parts.length == 4 && parts[1].equals("files") && new File(folder, parts[2] + "/" + parts[3]).isFile())
+            else if (parts.length == 4 && parts[1].equals("files") && file.isFile())
             {
                 status = 200;
-                body = Files.readAllBytes(new File(folder, parts[2] + "/" + parts[3]).toPath());
+                body = Files.readAllBytes(file.toPath());
             }
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
