@@ -98,9 +98,46 @@ public class WallpaperDownloader2Test
     }
 
     @Test
+    public void fiftyLayersAllGoIntoZip() throws Exception
+    {
+        File layers = catalog.newFolder("8");
+        for (int i = 0; i < 50; i++)
+        {
+            Files.write(new File(layers, "layer" + i + ".png").toPath(), new byte[] {(byte) i});
+        }
+
+        MainActivity activity = start("8");
+
+        try (ZipFile zip = new ZipFile(new File(StorageHelper.getCacheFolder(activity), "8.zip")))
+        {
+            assertEquals(51, zip.size());
+        }
+    }
+
+    @Test
     public void unknownWallpaperTellsServerDown() throws Exception
     {
         start("404");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Server Down! Try after some time!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedLayerTellsDownloadFailed() throws Exception
+    {
+        // The server lists the folder but answers 404 for it
+        catalog.newFolder("9", "layer0");
+        start("9");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Download Failed!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emptyWallpaperTellsDownloadFailed() throws Exception
+    {
+        catalog.newFolder("10");
+        start("10");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Download Failed!", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -94,6 +94,11 @@ public class WallpaperDownloader2
 
                 totalImagesCount = myUrls.size();
                 currentImageCount = 1;
+                if (totalImagesCount == 0)
+                {
+                    downloadFailed();
+                    return;
+                }
                 ImageDownloader mDownloader = new ImageDownloader();
                 mDownloader.execute();
             }
@@ -102,6 +107,7 @@ public class WallpaperDownloader2
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                progressDialog.dismiss();
                 Toast.makeText(context, "Server Down! Try after some time!", Toast.LENGTH_SHORT).show();
             }
         });
@@ -122,7 +128,9 @@ public class WallpaperDownloader2
 
         if (downloadFolder == null)
         {
+            progressDialog.dismiss();
             Toast.makeText(context, "Download Folder Not Found!", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // Renaming
@@ -165,14 +173,18 @@ public class WallpaperDownloader2
         }
         catch (FileNotFoundException e)
         {
+            downloadFailed();
+            return;
         }
         catch (IOException e)
         {
+            downloadFailed();
+            return;
         }
 
         myImagesList = downloadFolder.listFiles();
 
-        String[] myZipFileArray = new String[50];
+        String[] myZipFileArray = new String[myImagesList.length];
 
         for (int i = 0; i < myImagesList.length; i++)
         {
@@ -189,6 +201,13 @@ public class WallpaperDownloader2
         new WallpaperDownloader(context, catalogItem, progressDialog)
                 .setListener((MyAsync.MyAsyncInterface) context)
                 .execute();
+    }
+
+    // Closes the dialog and tells the listener that the wallpaper wasn't downloaded
+    private void downloadFailed()
+    {
+        progressDialog.dismiss();
+        ((MyAsync.MyAsyncInterface) context).onAsyncFinished(false);
     }
     
     class ImageDownloader extends AsyncTask<Void, Integer, Integer>
@@ -317,7 +336,11 @@ public class WallpaperDownloader2
         {
             super.onPostExecute(aInteger);
             wakeLock.release();
-            if (currentImageCount != totalImagesCount + 1)
+            if (aInteger != null)
+            {
+                downloadFailed();
+            }
+            else if (currentImageCount != totalImagesCount + 1)
             {
                 ImageDownloader mDownloader = new ImageDownloader();
                 mDownloader.execute();
