@@ -11,17 +11,13 @@ import java.util.zip.ZipOutputStream;
 
 public class Zipper
 {
-    // Zips each listed file under its own name; null slots are skipped
+    // Zips each listed file under its own name
     public static void zip(String[] files, String zipPath)
     {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath)))
         {
             for (String path : files)
             {
-                if (path == null)
-                {
-                    continue;
-                }
                 File file = new File(path);
                 out.putNextEntry(new ZipEntry(file.getName()));
                 Files.copy(file.toPath(), out);
