@@ -61,8 +61,7 @@ public class WallpaperDownloader2
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        File downloadFolder2 = StorageHelper.getTempCacheFolder(context);
-        StorageHelper.deleteFolder(downloadFolder2);
+        StorageHelper.deleteFolder(StorageHelper.getTempCacheFolder(context));
 
         myImages = new JSONArray();
         GetImageUrls(catalogItem);
